@@ -352,7 +352,7 @@ public final class BackgroundNotificationService extends Service {
         }
     }
 
-    private static String readFully(InputStream stream) throws Exception {
+    static String readFully(InputStream stream) throws Exception {
         StringBuilder out = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;
