@@ -176,7 +176,7 @@ public final class BackgroundNotificationService extends Service {
         Uri base = Uri.parse(activityUrl);
         Uri.Builder builder = new Uri.Builder()
                 .scheme(base.getScheme())
-                .authority(base.getAuthority())
+                .encodedAuthority(base.getEncodedAuthority())
                 .path("/chatted/api/android/notifications")
                 .appendQueryParameter("after", String.valueOf(Math.max(0L, cursor)));
         if (initialize) builder.appendQueryParameter("initialize", "1");
@@ -369,7 +369,7 @@ public final class BackgroundNotificationService extends Service {
         Uri rel = Uri.parse(normalized.startsWith("/") ? normalized : "/chatted/");
         return new Uri.Builder()
                 .scheme(base.getScheme())
-                .authority(base.getAuthority())
+                .encodedAuthority(base.getEncodedAuthority())
                 .encodedPath(rel.getEncodedPath())
                 .encodedQuery(rel.getEncodedQuery())
                 .encodedFragment(rel.getEncodedFragment())
