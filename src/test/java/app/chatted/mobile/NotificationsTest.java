@@ -76,7 +76,10 @@ public class NotificationsTest {
         ShadowLooper.idleMainLooper();
         Intent start = shadowOf(app).getNextStartedService();
         relay = Robolectric.buildService(BackgroundNotificationService.class, start).create().startCommand(0, 1);
-        ChatServerProcess.await(() -> preferences.getLong(BackgroundNotificationService.PREF_NATIVE_CURSOR, 0) == 1);
+    }
+
+    private void awaitCursor(long cursor) throws InterruptedException {
+        ChatServerProcess.await(() -> preferences.getLong(BackgroundNotificationService.PREF_NATIVE_CURSOR, 0) == cursor);
     }
 
     /** Posted alerts by the URL they open, the relay's own connection notice left out. */
@@ -94,6 +97,7 @@ public class NotificationsTest {
     public void theRelayAlertsEachNewEventOnItsChannelAndStopsWhenAllIsOff() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         startRelay(main.get());
+        awaitCursor(1);
         main.pause().stop();
 
         server.post("message", "/chatted/room/1");
@@ -115,20 +119,17 @@ public class NotificationsTest {
     @Test
     public void inFrontTheCursorMovesWithoutAlerts() throws Exception {
         startRelay(Robolectric.buildActivity(MainActivity.class).setup().get());
+        awaitCursor(1);
 
         server.post("message", "/chatted/room/1");
-        ChatServerProcess.await(() -> preferences.getLong(BackgroundNotificationService.PREF_NATIVE_CURSOR, 0) == 2);
+        awaitCursor(2);
         assertTrue(alerts().isEmpty());
     }
 
     @Test
     public void aRejectedCookieStopsTheRelay() throws Exception {
         CookieManager.getInstance().setCookie(server.origin + "/chatted/", "session=expired");
-        new NativeBridge(Robolectric.buildActivity(MainActivity.class).setup().get())
-            .startBackgroundNotifications(server.origin + "/chatted/api/activity");
-        ShadowLooper.idleMainLooper();
-        relay = Robolectric.buildService(BackgroundNotificationService.class, shadowOf(app).getNextStartedService())
-            .create().startCommand(0, 1);
+        startRelay(Robolectric.buildActivity(MainActivity.class).setup().get());
 
         ChatServerProcess.await(() -> shadowOf(relay.get()).isStoppedBySelf());
         assertFalse(preferences.getBoolean(BackgroundNotificationService.PREF_BACKGROUND_ENABLED, true));
