@@ -266,6 +266,10 @@ public final class BackgroundNotificationService extends Service {
                     stopSelf();
                     return;
                 }
+            } catch (InterruptedException interrupted) {
+                // An interrupt while waiting for the cookie ends the loop at once.
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception error) {
                 delay = ERROR_RETRY_MS;
             }
@@ -342,7 +346,9 @@ public final class BackgroundNotificationService extends Service {
             connection.setRequestProperty("User-Agent", "C!HATTED!-Android-Native-Relay/" + BuildConfig.VERSION_NAME);
             int status = connection.getResponseCode();
             // 401 and 403 are reported separately so that relayLoop can try a fresh cookie. Any
-            // other non-2xx status returns null and leads to the error retry delay.
+            // other non-2xx status returns null and leads to the error retry delay. Either way the
+            // connection is closed first, so the unread error answer holds no socket.
+            if (status < 200 || status >= 300) connection.disconnect();
             if (status == 401 || status == 403) throw new UnauthorizedException();
             if (status < 200 || status >= 300) return null;
             String response = readFully(connection.getInputStream());
