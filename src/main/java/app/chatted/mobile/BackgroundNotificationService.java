@@ -156,7 +156,7 @@ public final class BackgroundNotificationService extends Service {
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences("chatted_android_settings", MODE_PRIVATE);
+        return getSharedPreferences(ServerConfig.PREFS, MODE_PRIVATE);
     }
 
     /**
@@ -385,11 +385,11 @@ public final class BackgroundNotificationService extends Service {
 
     private void notifyUser(String targetUrl, String tag, boolean support) {
         String intensity = support ? NotificationPreferences.support(this) : NotificationPreferences.chat(this);
-        if ("off".equals(intensity)) return;
+        if (NotificationPreferences.OFF.equals(intensity)) return;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("app.chatted.mobile.OPEN_NOTIFICATION");
+        intent.setAction(MainActivity.ACTION_OPEN_NOTIFICATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("target_url", targetUrl);
+        intent.putExtra(MainActivity.EXTRA_TARGET_URL, targetUrl);
         // The request code comes from the tag, so different events keep separate PendingIntents.
         // UPDATE_CURRENT refreshes target_url when a code is reused.
         PendingIntent pending = PendingIntent.getActivity(
@@ -398,9 +398,9 @@ public final class BackgroundNotificationService extends Service {
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
-        int priority = "prominent".equals(intensity)
+        int priority = NotificationPreferences.PROMINENT.equals(intensity)
                 ? NotificationCompat.PRIORITY_MAX
-                : "normal".equals(intensity)
+                : NotificationPreferences.NORMAL.equals(intensity)
                 ? NotificationCompat.PRIORITY_DEFAULT
                 : NotificationCompat.PRIORITY_LOW;
         // The body is fixed text, so no event content ever appears in the notification.
@@ -431,14 +431,14 @@ public final class BackgroundNotificationService extends Service {
      * Any intensity other than quiet or normal maps to a prominent channel.
      */
     static String channelFor(String intensity, boolean support) {
-        boolean quiet = "quiet".equals(intensity);
+        boolean quiet = NotificationPreferences.QUIET.equals(intensity);
         if (support) {
             if (quiet) return SUPPORT_QUIET_CHANNEL_ID;
-            if ("normal".equals(intensity)) return SUPPORT_NORMAL_CHANNEL_ID;
+            if (NotificationPreferences.NORMAL.equals(intensity)) return SUPPORT_NORMAL_CHANNEL_ID;
             return SUPPORT_PROMINENT_CHANNEL_ID;
         }
         if (quiet) return GENERAL_QUIET_CHANNEL_ID;
-        if ("normal".equals(intensity)) return GENERAL_NORMAL_CHANNEL_ID;
+        if (NotificationPreferences.NORMAL.equals(intensity)) return GENERAL_NORMAL_CHANNEL_ID;
         return GENERAL_PROMINENT_CHANNEL_ID;
     }
 
