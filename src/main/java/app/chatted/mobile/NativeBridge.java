@@ -182,7 +182,6 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String getAppVersion() {
-        // Must match the version text in SettingsActivity, since both are separate literals.
-        return "1.1.38.4";
+        return BuildConfig.VERSION_NAME;
     }
 }

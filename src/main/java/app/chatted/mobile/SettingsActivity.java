@@ -24,7 +24,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
         // Shows the normalized stored URL, or the default when none is stored.
         serverUrlInput.setText(ServerConfig.getServerUrl(this));
-        versionText.setText("C!HATTED! Android 1.1.38.4 \u00b7 C!HATTED! server 9.22.38 R38+");
+        versionText.setText("C!HATTED! Android " + BuildConfig.VERSION_NAME + " \u00b7 " + BuildConfig.COMPATIBLE_SERVER_VERSION);
 
         saveButton.setOnClickListener(view -> {
             view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
