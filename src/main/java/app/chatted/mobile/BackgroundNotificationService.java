@@ -480,10 +480,10 @@ public final class BackgroundNotificationService extends Service {
         background.setShowBadge(false);
         manager.createNotificationChannel(background);
 
-        Uri prominent = Uri.parse(
+        Uri alertSound = Uri.parse(
                 "android.resource://" + context.getPackageName() + "/raw/chatted_alert"
         );
-        Uri support = Uri.parse(
+        Uri supportSound = Uri.parse(
                 "android.resource://" + context.getPackageName() + "/raw/chatted_support_alert"
         );
         AudioAttributes audio = new AudioAttributes.Builder()
@@ -495,19 +495,19 @@ public final class BackgroundNotificationService extends Service {
                 NotificationManager.IMPORTANCE_LOW, null, audio, QUIET_VIBRATION);
         createChannel(manager, GENERAL_NORMAL_CHANNEL_ID, "C!HATTED! messages — normal",
                 "Standard message alerts.",
-                NotificationManager.IMPORTANCE_DEFAULT, prominent, audio, NORMAL_VIBRATION);
+                NotificationManager.IMPORTANCE_DEFAULT, alertSound, audio, NORMAL_VIBRATION);
         createChannel(manager, GENERAL_PROMINENT_CHANNEL_ID, "C!HATTED! messages — prominent",
                 "Loud and strongly vibrating message alerts.",
-                NotificationManager.IMPORTANCE_HIGH, prominent, audio, PROMINENT_VIBRATION);
+                NotificationManager.IMPORTANCE_HIGH, alertSound, audio, PROMINENT_VIBRATION);
         createChannel(manager, SUPPORT_QUIET_CHANNEL_ID, "C!HATTED! support — quiet",
                 "Low-intensity support alerts without sound.",
                 NotificationManager.IMPORTANCE_LOW, null, audio, SUPPORT_QUIET_VIBRATION);
         createChannel(manager, SUPPORT_NORMAL_CHANNEL_ID, "C!HATTED! support — normal",
                 "Short support alerts.",
-                NotificationManager.IMPORTANCE_DEFAULT, support, audio, SUPPORT_NORMAL_VIBRATION);
+                NotificationManager.IMPORTANCE_DEFAULT, supportSound, audio, SUPPORT_NORMAL_VIBRATION);
         createChannel(manager, SUPPORT_PROMINENT_CHANNEL_ID, "C!HATTED! support — prominent",
                 "Visible support alerts.",
-                NotificationManager.IMPORTANCE_HIGH, support, audio, SUPPORT_PROMINENT_VIBRATION);
+                NotificationManager.IMPORTANCE_HIGH, supportSound, audio, SUPPORT_PROMINENT_VIBRATION);
     }
 
     private static void createChannel(
