@@ -348,9 +348,11 @@ public final class BackgroundNotificationService extends Service {
             // 401 and 403 are reported separately so that relayLoop can try a fresh cookie. Any
             // other non-2xx status returns null and leads to the error retry delay. Either way the
             // connection is closed first, so the unread error answer holds no socket.
-            if (status < 200 || status >= 300) connection.disconnect();
-            if (status == 401 || status == 403) throw new UnauthorizedException();
-            if (status < 200 || status >= 300) return null;
+            if (status < 200 || status >= 300) {
+                connection.disconnect();
+                if (status == 401 || status == 403) throw new UnauthorizedException();
+                return null;
+            }
             String response = readFully(connection.getInputStream());
             return new JSONObject(response);
         } finally {
